@@ -1,6 +1,5 @@
 package com.veltatia.fnefpay.sdk;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -38,11 +37,7 @@ public class FnefPayService {
 		
 		reqData = SDKUtil.filterBlank(reqData);
 		
-		Map<String, String> rspData = new HashMap<String, String>();
-
-		rspData = SDKUtil.sign(reqData, encoding);
-
-		return rspData;
+		return SDKUtil.sign(reqData, encoding);
 	}
 
 	/**
@@ -74,8 +69,6 @@ public class FnefPayService {
 			int status = hc.send(reqData, encoding);
 			if (200 == status) {
 				resultString = hc.getResult();
-				if (null != resultString && !"".equals(resultString)) {
-				}
 			} else {
 				LogUtil.writeLog("返回http状态码[" + status + "]，请检查请求报文或者请求地址是否正确");
 			}
@@ -95,10 +88,8 @@ public class FnefPayService {
 	 */
 	public static Map<String, Object> processResponseXml(String resultString, String encoding) throws Exception {
 
-		Map<String, Object> respData = new HashMap<String, Object>();
-		
 		if (SDKUtil.isEmpty(resultString)) {
-			throw new Exception(String.format("未获取到返回报文或返回http状态码非200"));
+			throw new Exception("未获取到返回报文或返回http状态码非200");
 		}
 
 		String message = SDKUtil.getMessage(resultString);
@@ -107,8 +98,7 @@ public class FnefPayService {
 		// Wrapping the extracted body in a Message root lets createMapByXml return it under one
 		// key. The same wrapped text is kept as Plain.
 		String plain = "<Message>" + message + "</Message>";
-		Map<String, Object> tmpRspData = SDKUtil.createMapByXml(plain);
-		respData = (Map<String, Object>) tmpRspData.get("Message");
+		Map<String, Object> respData = (Map<String, Object>) SDKUtil.createMapByXml(plain).get("Message");
 		// Plain and Signature go into the same map that validate receives, so they must be added
 		// before the check.
 		respData.put("Plain", plain);
@@ -128,7 +118,7 @@ public class FnefPayService {
 			}
 
 		} else {
-			throw new Exception(String.format("未获取到返回报文或返回http状态码非200"));
+			throw new Exception("未获取到返回报文或返回http状态码非200");
 		}
 		return respData;
 	}
