@@ -17,19 +17,15 @@ public class FnefPayDemo {
 
 	public static String getCurrentTime() {
 		// Gives 14 digits of local time, used for OutTransDate and TimeStart.
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-		String currentTime = formatter.format(new Date());
-		return currentTime;
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 	}
 
 	public static String getOrderId() {
-		StringBuffer sf = new StringBuffer();
 		// Returns MerInstId followed by a 17-digit yyyyMMddHHmmssSSS stamp, so a 6-character
 		// MerInstId gives a 23-character reference. Calls within the same millisecond return the
 		// same value.
-		sf.append(SDKConfig.getConfig().getMerInstId()
-				+ new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()));
-		return sf.toString();
+		return SDKConfig.getConfig().getMerInstId()
+				+ new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
 	}
 	
 	/**
@@ -66,11 +62,10 @@ public class FnefPayDemo {
 		// contentData.
 		contentData.put("MerchantOrderInfoDtl", merchantOrderInfoDtlData);
 
-		Map<String, Object> respData = new HashMap<String, Object>();
 		try {
 			// Throws when the reply is empty, lacks RespCode or fails signature checking. All of
 			// these land in the catch below and are logged as failures.
-			respData = FnefPayService.requestFnefPay(contentData, FnefPayDemo.encoding);
+			Map<String, Object> respData = FnefPayService.requestFnefPay(contentData, FnefPayDemo.encoding);
 			String respCode = (String) respData.get("RespCode");
 			// Only "000000" counts as success. Any other code is logged as a failure without
 			// further detail.
@@ -107,9 +102,8 @@ public class FnefPayDemo {
 		contentData.put("MerchantOrderInfo", "示例商店");
 		contentData.put("OpUserId", "YOUR_MERCHANT_ID");
 
-		Map<String, Object> respData = new HashMap<String, Object>();
 		try {
-			respData = FnefPayService.requestFnefPay(contentData, FnefPayDemo.encoding);
+			Map<String, Object> respData = FnefPayService.requestFnefPay(contentData, FnefPayDemo.encoding);
 			String respCode = (String) respData.get("RespCode");
 			if (respCode.equals("000000")) {
 				// 成功
@@ -142,9 +136,8 @@ public class FnefPayDemo {
 		// request's own reference.
 		contentData.put("OrgOutTransRefNo", "20191122151238566");
 
-		Map<String, Object> respData = new HashMap<String, Object>();
 		try {
-			respData = FnefPayService.requestFnefPay(contentData, FnefPayDemo.encoding);
+			Map<String, Object> respData = FnefPayService.requestFnefPay(contentData, FnefPayDemo.encoding);
 			String respCode = (String) respData.get("RespCode");
 			if (respCode.equals("000000")) {
 				// 成功
@@ -196,9 +189,8 @@ public class FnefPayDemo {
 		contentData.put("MerchantOrderInfo", "示例商店");
 		contentData.put("OpUserId", "YOUR_MERCHANT_ID");
 
-		Map<String, Object> respData = new HashMap<String, Object>();
 		try {
-			respData = FnefPayService.requestFnefPay(contentData, FnefPayDemo.encoding);
+			Map<String, Object> respData = FnefPayService.requestFnefPay(contentData, FnefPayDemo.encoding);
 			String respCode = (String) respData.get("RespCode");
 			if (respCode.equals("000000")) {
 				// 交易成功
@@ -231,9 +223,8 @@ public class FnefPayDemo {
 		// same way as in qryTxnStatus.
 		contentData.put("OrgOutTransRefNo", "20191122151753540");
 
-		Map<String, Object> respData = new HashMap<String, Object>();
 		try {
-			respData = FnefPayService.requestFnefPay(contentData, FnefPayDemo.encoding);
+			Map<String, Object> respData = FnefPayService.requestFnefPay(contentData, FnefPayDemo.encoding);
 			String respCode = (String) respData.get("RespCode");
 			if (respCode.equals("000000")) {
 				// 查询交易成功
@@ -278,9 +269,8 @@ public class FnefPayDemo {
 		termInfo.put("Latitude", "26.11728");
 		contentData.put("TermInfo", termInfo);
 
-		Map<String, Object> respData = new HashMap<String, Object>();
 		try {
-			respData = FnefPayService.requestFnefPay(contentData, FnefPayDemo.encoding);
+			Map<String, Object> respData = FnefPayService.requestFnefPay(contentData, FnefPayDemo.encoding);
 			String respCode = (String) respData.get("RespCode");
 			if (respCode.equals("000000")) {
 				// 成功
